@@ -71,6 +71,7 @@ public class AuthorityConfig {
         log.info("系统启动中。。。");
         ignoreUrlService.getAll(Constants.TYPE_ONE);
         ignoreUrlService.getAll(Constants.TYPE_TWO);
+        illegalParamService.getAll();
 
     }
 

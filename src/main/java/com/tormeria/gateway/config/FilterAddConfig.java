@@ -37,6 +37,7 @@ public class FilterAddConfig {
      *
      * @return
      */
+    @Bean
     public CorsFilter createFilter() {
         //添加自己的过滤器并且设置url，这里主要处理跨域的问题
         final UrlBasedCorsConfigurationSource urlBasedCorsConfigurationSource = new UrlBasedCorsConfigurationSource();
@@ -80,6 +81,7 @@ public class FilterAddConfig {
      *
      * @return
      */
+    @Bean
     public MultipartConfigElement multipartConfigElement() {
         MultipartConfigFactory factory = new MultipartConfigFactory();
         //单个文件最大

@@ -121,7 +121,7 @@ public class AuthenticationService {
                 log.info("IP白名单跳过签名验证: {}", processedIp);
             }
 
-            return AuthResult.success();
+            return AuthResult.success(tokenResult.getData());
 
         } catch (Exception e) {
             log.error("认证过程发生异常", e);
