@@ -99,6 +99,10 @@ public class WebSocketAuthService {
                             .appCode(getSessionAttribute(session, "appCode"))
                             .channelSource(getSessionAttribute(session, "channelSource"))
                             .ipAddress(getSessionAttribute(session, "ipAddress"))
+                            .token(getSessionAttribute(session, "token"))
+                            .accessToken(getSessionAttribute(session, "accessToken"))
+                            .cloudAuth(getSessionAttribute(session, "cloudAuth"))
+                            .cloud(getSessionAttribute(session, "cloud"))
                             .build();
 
                     // 执行认证
