@@ -81,16 +81,9 @@ public class AuthorityFilter extends ZuulFilter {
         if (StringUtils.isBlank(params) && !StringUtils.contains(request.getContentType(), "multipart")) {
             params = new RequestWrapper(request).getBody();
         }
-        AuthRequest authRequest = AuthRequest.builder()
+        AuthRequest authRequest = AuthRequest.withFields(request::getHeader)
                 .ipAddress(getIpAddress(request))
                 .url(request.getRequestURI())
-                .appCode(request.getHeader(Constants.APP_CODE))
-                .channelSource(request.getHeader(Constants.CHANNEL_SOURCE))
-                .cloudAuth(request.getHeader(Constants.CLOUD_AUTH))
-                .token(request.getHeader(Constants.CLOUD_TOKEN))
-                .accessToken(request.getHeader(Constants.ACCESS_TOKEN))
-                .cloud(request.getHeader("cloud"))
-                .sign(request.getHeader("sign"))
                 .params(params)
                 .build();
         AuthResult result = authenticationService.authenticate(authRequest);

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import lombok.Builder;
 import lombok.Getter;
@@ -71,18 +72,25 @@ public class AuthRequest {
         if (StringUtils.isBlank(ipAddress) && request.getRemoteAddress() != null) {
             ipAddress = request.getRemoteAddress().getAddress().getHostAddress();
         }
-        return AuthRequest.builder()
+        return withFields(fields::get)
                 .ipAddress(ipAddress)
                 .url(request.getURI().getPath())
-                .appCode(fields.get(Constants.APP_CODE))
-                .channelSource(fields.get(Constants.CHANNEL_SOURCE))
-                .cloudAuth(fields.get(Constants.CLOUD_AUTH))
-                .token(fields.get(Constants.CLOUD_TOKEN))
-                .accessToken(fields.get(Constants.ACCESS_TOKEN))
-                .cloud(fields.get("cloud"))
-                .sign(fields.get("sign"))
                 .params(fields.get("params"))
                 .extraParams(extra)
                 .build();
+    }
+
+    /**
+     * 按名称（请求头或查询参数名）取认证字段
+     */
+    public static AuthRequestBuilder withFields(Function<String, String> field) {
+        return AuthRequest.builder()
+                .appCode(field.apply(Constants.APP_CODE))
+                .channelSource(field.apply(Constants.CHANNEL_SOURCE))
+                .cloudAuth(field.apply(Constants.CLOUD_AUTH))
+                .token(field.apply(Constants.CLOUD_TOKEN))
+                .accessToken(field.apply(Constants.ACCESS_TOKEN))
+                .cloud(field.apply("cloud"))
+                .sign(field.apply("sign"));
     }
 }
