@@ -79,8 +79,7 @@ class StartAndAdminTests extends GatewayTestSupport {
         assertEquals(1110001, getJson("/api/added?x=1").getIntValue("code"));
         assertTrue(admin("add?name=/api/added&status=1", "Token", "t").getBooleanValue("success"));
         assertEquals("/added", getJson("/api/added?x=1").getString("path"));
-        Long id = admin("getAllByStatus?status=1", "Token", "t").getJSONArray("data").stream().map(JSONObject.class::cast)
-                .filter(row -> "/api/added".equals(row.getString("name"))).findFirst().get().getLong("id");
+        Long id = idOf(1, "/api/added");
         assertTrue(admin("update?id=" + id + "&name=/api/renamed", "Token", "t").getBooleanValue("success"));
         assertEquals(1110001, getJson("/api/added?x=1").getIntValue("code"));
         assertEquals("/renamed", getJson("/api/renamed?x=1").getString("path"));
@@ -91,9 +90,7 @@ class StartAndAdminTests extends GatewayTestSupport {
         String[] fromIp = {"X-Forwarded-For", "198.51.100.7"};
         assertTrue(admin("add?name=198.51.100.7&status=2", "Token", "t").getBooleanValue("success"));
         assertEquals("/ip", getJson("/api/ip?x=1", fromIp).getString("path"));
-        JSONObject ipRow = admin("getAllByStatus?status=2", "Token", "t").getJSONArray("data").stream()
-                .map(JSONObject.class::cast).filter(row -> "198.51.100.7".equals(row.getString("name"))).findFirst().get();
-        admin("delete?id=" + ipRow.getLong("id"), "Token", "t");
+        admin("delete?id=" + idOf(2, "198.51.100.7"), "Token", "t");
         assertEquals(1110001, getJson("/api/ip?x=1", fromIp).getIntValue("code"));
     }
 
@@ -118,6 +115,11 @@ class StartAndAdminTests extends GatewayTestSupport {
         assertTrue(get("/login").getBody().contains("<span>BYH</span>"));
         assertTrue(get("/login.html").getBody().contains("/gateway/api/v1/login"));
         assertTrue(get("/success.html").getBody().contains("操作成功"));
+    }
+
+    private Long idOf(int status, String name) {
+        return admin("getAllByStatus?status=" + status, "Token", "t").getJSONArray("data").stream()
+                .map(JSONObject.class::cast).filter(row -> name.equals(row.getString("name"))).findFirst().get().getLong("id");
     }
 
     private JSONObject admin(String pathAndQuery, String... headers) {
