@@ -1,5 +1,6 @@
 package com.tormeria.gateway;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tormeria.gateway.config.AuthorityConfig;
 import com.tormeria.gateway.dao.IllegalParamMapper;
@@ -12,6 +13,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.http.HttpMethod;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class StartAndAdminTests extends GatewayTestSupport {
 
-    private static final String PASSWORD = "%3CGATEWAY_PASSWORD%3E";
+    private static final String PASSWORD = "<GATEWAY_PASSWORD>";
 
     @Autowired
     private AuthorityConfig authorityConfig;
@@ -57,40 +61,45 @@ class StartAndAdminTests extends GatewayTestSupport {
 
     @Test
     void adminLoginKeepsItsTokenInRedisForFourHours() {
-        JSONObject login = getJson("/gateway/api/v1/login?userName=gwadmin&password=" + PASSWORD);
+        JSONObject login = login(PASSWORD);
         assertEquals("gwadmin", login.getJSONObject("data").getString("userName"));
         assertEquals(login.getJSONObject("data").getString("token"), stringRedisTemplate.opsForValue().get("byh"));
         long ttl = stringRedisTemplate.getExpire("byh", TimeUnit.SECONDS);
         assertTrue(ttl > 3 * 3600 && ttl <= 4 * 3600, "ttl " + ttl);
-        assertTrue(admin("getAllByStatus?status=1", "id", "byh").getBooleanValue("success"));
+        assertTrue(admin("getAllByStatus?status=1", loggedIn()).getBooleanValue("success"));
     }
 
     @Test
     void adminErrorPaths() {
-        assertEquals("用户名或者密码错误", getJson("/gateway/api/v1/login?userName=gwadmin&password=wrong").getString("msg"));
+        assertEquals("用户名或者密码错误", login("wrong").getString("msg"));
         assertEquals("Please login", get("/gateway/api/v1/getAllByStatus?status=1").getBody());
         assertEquals("Please login", get("/gateway/api/v1/getAllByStatus?status=1", "id", "no-such-key").getBody());
-        assertEquals("已有数据,请勿重复添加!", admin("add?name=/api/open/*&status=1", "Token", "t").getString("msg"));
+        String[] headers = loggedIn();
+        assertEquals("Please login", get("/gateway/api/v1/getAllByStatus?status=1", "Token", "t").getBody());
+        assertEquals("Please login", get("/gateway/api/v1/getAllByStatus?status=1", "Token", "t", "id", "byh").getBody());
+        assertEquals("Please login", get("/gateway/api/v1/getAllByStatus?status=1", "id", "byh").getBody());
+        assertEquals("已有数据,请勿重复添加!", admin("add?name=/api/open/*&status=1", headers).getString("msg"));
         assertEquals("已有数据,请勿重复添加!", illegalParamService.add("<script>").getMsg());
     }
 
     @Test
     void whitelistApiChangesTableAndAuthenticationTogether() {
+        String[] headers = loggedIn();
         assertEquals(1110001, getJson("/api/added?x=1").getIntValue("code"));
-        assertTrue(admin("add?name=/api/added&status=1", "Token", "t").getBooleanValue("success"));
+        assertTrue(admin("add?name=/api/added&status=1", headers).getBooleanValue("success"));
         assertEquals("/added", getJson("/api/added?x=1").getString("path"));
-        Long id = idOf(1, "/api/added");
-        assertTrue(admin("update?id=" + id + "&name=/api/renamed", "Token", "t").getBooleanValue("success"));
+        Long id = idOf(1, "/api/added", headers);
+        assertTrue(admin("update?id=" + id + "&name=/api/renamed", headers).getBooleanValue("success"));
         assertEquals(1110001, getJson("/api/added?x=1").getIntValue("code"));
         assertEquals("/renamed", getJson("/api/renamed?x=1").getString("path"));
-        assertTrue(admin("delete?id=" + id, "Token", "t").getBooleanValue("success"));
+        assertTrue(admin("delete?id=" + id, headers).getBooleanValue("success"));
         assertEquals(1110001, getJson("/api/renamed?x=1").getIntValue("code"));
-        assertFalse(admin("getAllByStatus?status=1", "Token", "t").toJSONString().contains("/api/renamed"));
+        assertFalse(admin("getAllByStatus?status=1", headers).toJSONString().contains("/api/renamed"));
 
         String[] fromIp = {"X-Forwarded-For", "198.51.100.7"};
-        assertTrue(admin("add?name=198.51.100.7&status=2", "Token", "t").getBooleanValue("success"));
+        assertTrue(admin("add?name=198.51.100.7&status=2", headers).getBooleanValue("success"));
         assertEquals("/ip", getJson("/api/ip?x=1", fromIp).getString("path"));
-        admin("delete?id=" + idOf(2, "198.51.100.7"), "Token", "t");
+        admin("delete?id=" + idOf(2, "198.51.100.7", headers), headers);
         assertEquals(1110001, getJson("/api/ip?x=1", fromIp).getIntValue("code"));
     }
 
@@ -117,9 +126,23 @@ class StartAndAdminTests extends GatewayTestSupport {
         assertTrue(get("/success.html").getBody().contains("操作成功"));
     }
 
-    private Long idOf(int status, String name) {
-        return admin("getAllByStatus?status=" + status, "Token", "t").getJSONArray("data").stream()
+    private Long idOf(int status, String name, String[] headers) {
+        return admin("getAllByStatus?status=" + status, headers).getJSONArray("data").stream()
                 .map(JSONObject.class::cast).filter(row -> name.equals(row.getString("name"))).findFirst().get().getLong("id");
+    }
+
+    private JSONObject login(String password) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("userName", "gwadmin");
+        form.add("password", password);
+        return JSON.parseObject(send(HttpMethod.POST, "/gateway/api/v1/login", form).getBody());
+    }
+
+    /**
+     * 登录后访问管理接口所需的请求头
+     */
+    private String[] loggedIn() {
+        return new String[]{"Token", login(PASSWORD).getJSONObject("data").getString("token"), "id", "byh"};
     }
 
     private JSONObject admin(String pathAndQuery, String... headers) {

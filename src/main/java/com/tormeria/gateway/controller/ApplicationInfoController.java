@@ -54,7 +54,7 @@ public class ApplicationInfoController {
         return ignoreService.add(name, status);
     }
 
-    @RequestMapping(value = "/login", method = RequestMethod.GET)
+    @RequestMapping(value = "/login", method = RequestMethod.POST)
     public BaseResponse<LoginResVo> login(String userName, String password) {
         return ignoreService.login(userName, password);
     }
