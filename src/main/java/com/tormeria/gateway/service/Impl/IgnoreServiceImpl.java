@@ -60,6 +60,9 @@ public class IgnoreServiceImpl implements IgnoreService {
         // from the in-memory lists.
         IgnoreVo ignoreVo = ignoreUrlMapper.getById(id);
         log.info("ignoreVo==>{}", JSON.toJSONString(ignoreVo));
+        if (ignoreVo == null) {
+            return BaseResponse.error("数据不存在");
+        }
         ignoreUrlMapper.delete(id);
         authorityConfig.del(ignoreVo.getName(), ignoreVo.getStatus());
         return BaseResponse.success();
@@ -69,6 +72,9 @@ public class IgnoreServiceImpl implements IgnoreService {
     public BaseResponse update(Long id, String name) {
         IgnoreVo ignoreVo = ignoreUrlMapper.getById(id);
         log.info("ignoreVo==>{}", JSON.toJSONString(ignoreVo));
+        if (ignoreVo == null) {
+            return BaseResponse.error("数据不存在");
+        }
         ignoreUrlMapper.update(id, name);
         // The old name is removed and the new name is cached under the stored status. Status
         // itself is never changed by an update.

@@ -54,6 +54,9 @@ public class IllegalParamServiceImpl implements IllegalParamService {
         // The row is read before deletion so that its value can still be removed from the cache.
         IllegalParamVo illegalParamVo = illegalParamMapper.getById(id);
         log.info("删除illegalParamVo==>{}", JSON.toJSONString(illegalParamVo));
+        if (illegalParamVo == null) {
+            return BaseResponse.error("数据不存在");
+        }
         illegalParamMapper.delete(id);
         authorityConfig.delIllegalParam(illegalParamVo.getValue());
         return BaseResponse.success();
@@ -69,6 +72,9 @@ public class IllegalParamServiceImpl implements IllegalParamService {
     public BaseResponse update(Long id, String newValue) {
         IllegalParamVo illegalParamVo = illegalParamMapper.getById(id);
         log.info("变更illegalParamVo==>{}", JSON.toJSONString(illegalParamVo));
+        if (illegalParamVo == null) {
+            return BaseResponse.error("数据不存在");
+        }
         // The database row is changed first, then the old value is removed from the cache and the
         // new one added.
         illegalParamMapper.update(id, newValue);
