@@ -7,12 +7,15 @@ import com.tormeria.gateway.config.AuthorityConfig;
 import com.tormeria.gateway.enums.ErrorEnum;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -31,6 +34,9 @@ class RoutedRequestTests extends GatewayTestSupport {
 
     @Autowired
     private AuthorityConfig authorityConfig;
+
+    @Autowired
+    private ThreadPoolTaskExecutor applicationTaskExecutor;
 
     @Test
     void getAndJsonPostReachTheBackendAndItsAnswerComesBack() {
@@ -62,13 +68,17 @@ class RoutedRequestTests extends GatewayTestSupport {
 
     @Test
     void illegalValuesInQueryOrJsonAreRejectedButMultipartIsNotChecked() {
-        JSONObject query = getJson("/api/open/echo?q=a%3Cscript%3E");
+        ResponseEntity<String> refused = get("/api/open/echo?q=a%22%3Cscript%3E");
+        assertTrue(MediaType.APPLICATION_JSON.isCompatibleWith(refused.getHeaders().getContentType()));
+        JSONObject query = JSON.parseObject(refused.getBody());
         assertEquals(1110002, query.getIntValue("code"));
-        assertTrue(query.getString("msg").contains("'q'"));
+        assertTrue(query.getString("msg").contains("'q'的值'a\"<script>'"));
 
-        JSONObject json = JSON.parseObject(send(HttpMethod.POST, "/api/open/echo", "{\"a\":\"x<script>\"}",
-                "Content-Type", "application/json").getBody());
-        assertEquals(1110002, json.getIntValue("code"));
+        assertEquals(1110002, postJson("{\"a\":\"x<script>\"}").getIntValue("code"));
+        assertEquals(1110002, postJson("[\"x<script>\"]").getIntValue("code"));
+        for (String clean : new String[]{"{\"a\":null}", "[\"x\"]", ""}) {
+            assertEquals(clean, postJson(clean).getString("body"));
+        }
 
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("f", "<script>");
@@ -99,9 +109,12 @@ class RoutedRequestTests extends GatewayTestSupport {
 
     @Test
     void tokenIsCheckedAccordingToTheChannel() {
-        assertPassed(signed("cloud", "cloud"));
+        assertRefused(signed("cloud", "cloud"), NO_TOKEN);
+        assertRefused(signed("cloud", "cloud", "token", "doctor-token-001"), "超级管理员校验未通过");
+        assertPassed(signed("cloud", "cloud", "token", "admin-token-001"));
         assertPassed(signed("cloudAuth", "cloudAuth", "token", "admin-token-001"));
         assertRefused(signed("cloudAuth", "cloudAuth", "token", "doctor-token-001"), "超级管理员校验未通过");
+        assertRefused(signed("cloudAuth", "cloudAuth", "token", "unknown"), "超管登录已失效,请重新登录");
         assertRefused(signed("cloudAuth", "cloudAuth"), NO_TOKEN);
         assertPassed(signed("channelSource", "integratedManagement", "token", "node-token-001"));
         assertRefused(signed("channelSource", "integratedManagement", "token", "unknown"), "accessToken无效,请重新登录");
@@ -125,8 +138,17 @@ class RoutedRequestTests extends GatewayTestSupport {
     @Test
     void passedRequestWithUserLeavesOneOperationLog() throws InterruptedException {
         String path = "/api/oplog/" + System.nanoTime();
-        assertPassed(get(path + "?x=1", "token", "doctor-token-001", "sign", SIGN_X1,
-                "appCode", "BYH", "channelSource", "DOCTOR_WEB"));
+        // 任务线程全忙时请求先于日志任务结束，日志仍须是本次请求的数据
+        CompletableFuture<Void> busy = new CompletableFuture<>();
+        for (int i = 0; i < applicationTaskExecutor.getCorePoolSize(); i++) {
+            applicationTaskExecutor.execute(busy::join);
+        }
+        try {
+            assertPassed(get(path + "?x=1", "token", "doctor-token-001", "sign", SIGN_X1,
+                    "appCode", "BYH", "channelSource", "DOCTOR_WEB"));
+        } finally {
+            busy.complete(null);
+        }
         JSONArray entries = new JSONArray();
         for (int i = 0; i < 50 && entries.isEmpty(); i++) {
             Thread.sleep(100);
@@ -146,7 +168,7 @@ class RoutedRequestTests extends GatewayTestSupport {
 
     @Test
     void failureInsideZuulAnswersWithErrorJson() {
-        ResponseEntity<String> response = get("/down/x", "cloud", "cloud", "sign", "any");
+        ResponseEntity<String> response = get("/down/x", "X-Forwarded-For", "192.0.2.1");
         assertEquals(500, response.getStatusCodeValue());
         JSONObject body = JSON.parseObject(response.getBody());
         assertEquals(ErrorEnum.SYSYTEM_UNKNOW.getErrCode(), body.getString("code"));
@@ -162,6 +184,10 @@ class RoutedRequestTests extends GatewayTestSupport {
 
         assertEquals("POST", JSON.parseObject(upload(100).getBody()).getString("method"));
         assertEquals(500, upload(2048).getStatusCodeValue());
+    }
+
+    private JSONObject postJson(String body) {
+        return JSON.parseObject(send(HttpMethod.POST, "/api/open/echo", body, "Content-Type", "application/json").getBody());
     }
 
     private ResponseEntity<String> upload(int size) {

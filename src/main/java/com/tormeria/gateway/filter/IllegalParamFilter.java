@@ -1,14 +1,18 @@
 package com.tormeria.gateway.filter;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.tormeria.gateway.config.AuthorityConfig;
 import com.tormeria.gateway.config.RequestWrapper;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,23 +59,25 @@ public class IllegalParamFilter extends ZuulFilter {
             return null;
         }
         if (StringUtils.isNotBlank(request.getContentType()) && request.getContentType().contains("application/json")) {
-            params = JSON.parseObject(new RequestWrapper(request).getBody());
+            // 请求体为数组时整体作为一个值校验
+            Object body = JSON.parse(new RequestWrapper(request).getBody());
+            params = body instanceof JSONArray ? Collections.singletonMap("body", body) : (JSONObject) body;
         } else {
             params = convertDataMap(request);
         }
         log.info("参数{}", params);
-        if (!params.isEmpty()) {
+        if (params != null && !params.isEmpty()) {
             for (Object key : params.keySet()) {
-                String paramValue = params.get(key).toString();
+                String paramValue = Objects.toString(params.get(key), "");
                 for (String illegalchar : authorityConfig.getIllegalParamList()) {
                     if (StringUtils.isNotBlank(paramValue) && paramValue.contains(illegalchar)) {
                         log.error("非法请求：参数{}的值{}包含非法字符{}", key, paramValue, illegalchar);
                         HttpServletResponse response = currentContext.getResponse();
-                        response.setContentType("text/html;charset=utf-8");
+                        response.setContentType("application/json;charset=utf-8");
                         currentContext.setSendZuulResponse(false);
                         // 设置响应状态码（例如：200 OK）
                         currentContext.setResponseStatusCode(HttpServletResponse.SC_OK);
-                        currentContext.setResponseBody("{\"data\":\"unauthorized\",\"code\":1110002, \"msg\":\"请求参数'" + key + "'的值'" + paramValue + "'包含非法字符'" + illegalchar + "'\"}");
+                        currentContext.setResponseBody("{\"data\":\"unauthorized\",\"code\":1110002, \"msg\":" + JSON.toJSONString("请求参数'" + key + "'的值'" + paramValue + "'包含非法字符'" + illegalchar + "'") + "}");
                         //在RequestContext中标记本次请求已被非法参数校验拦截
                         currentContext.set("illegal_param_filter_flag", true);
                         return null;

@@ -183,8 +183,8 @@ public class AuthenticationService {
 
         try {
             if (StringUtils.isNotBlank(cloud) && "cloud".equals(cloud)) {
-                log.info("认证中心超管登录");
-                return AuthResult.success();
+                log.info("认证中心超管登录,token:[{}]", maskToken(token));
+                return checkCloudAuth(token);
             } else if (StringUtils.isNotEmpty(cloudAuth) && "cloudAuth".equals(cloudAuth)) {
                 log.info("云端校验超管,token:[{}]", maskToken(token));
                 return checkCloudAuth(token);
@@ -300,7 +300,7 @@ public class AuthenticationService {
                 return AuthResult.fail(ErrorEnum.SYSYTEM_UNKNOW.getMsg());
             }
 
-            if (ErrorEnum.NO_PERMISSION.getErrCode().equals(authResponse.getErrCode())) {
+            if (ErrorEnum.NO_PERMISSION.getErrCode().equals(authResponse.getErrCode()) || !authResponse.isSuccess()) {
                 return AuthResult.fail(authResponse.getMsg());
             }
 

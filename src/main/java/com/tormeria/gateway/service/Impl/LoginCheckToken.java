@@ -18,9 +18,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.task.TaskExecutor;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
@@ -35,6 +35,9 @@ public class LoginCheckToken implements LoginCheck {
     @Autowired
     private NodeAccountClient nodeAccountClient;
 
+    @Autowired
+    private TaskExecutor applicationTaskExecutor;
+
     @Override
     public BaseResponse check(String accessToken) {
         BaseResponse baseResponse = nodeAccountClient.validateAccessToken(accessToken);
@@ -44,11 +47,10 @@ public class LoginCheckToken implements LoginCheck {
     /**
      * 接口日志入库
      */
-    @Async
     @Override
     public void loggingStored(TokenJson tokenJson, RequestContext currentContext, String cloudDoctorAuthUrl) {
-        // This runs on an @Async executor, so an exception from building or posting the log never
-        // reaches the filter that called it.
+        // The request is read here, on the filter's thread, while it is still live; only the post
+        // runs on the task executor, so an exception from posting never reaches the filter.
         HttpServletRequest request = currentContext.getRequest();
         RestTemplate restTemplate = new RestTemplate();
         // Keeps the text before the first "cloud", e.g. "a/cloud/b" gives "a/", and the log path
@@ -98,7 +100,7 @@ public class LoginCheckToken implements LoginCheck {
         map.put("reqParams", requestParam);
         log.info("httpEntity--->{}", JSON.toJSONString(map));
         // The response body is not used.
-        restTemplate.postForObject(loggingStoredUrl, map, String.class);
+        applicationTaskExecutor.execute(() -> restTemplate.postForObject(loggingStoredUrl, map, String.class));
     }
 
 
