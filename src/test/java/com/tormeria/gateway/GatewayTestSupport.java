@@ -23,7 +23,10 @@ import org.springframework.http.ResponseEntity;
         "multipart.max-file-size=1KB",
         "zuul.routes.down.path=/down/**",
         "zuul.routes.down.service-id=down-service",
-        "down-service.ribbon.listOfServers=localhost:1"})
+        "down-service.ribbon.listOfServers=localhost:1",
+        // 路径 /w/** 是 /ws/** 的字符前缀，WebSocket 路由须按路径段匹配
+        "zuul.routes.w.path=/w/**",
+        "zuul.routes.w.service-id=down-service"})
 public abstract class GatewayTestSupport {
 
     /**

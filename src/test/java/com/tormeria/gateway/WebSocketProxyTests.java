@@ -6,6 +6,7 @@ import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,16 +35,19 @@ class WebSocketProxyTests extends GatewayTestSupport {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    private final CompletableFuture<CloseStatus> closed = new CompletableFuture<>();
+    /**
+     * 客户端会话ID -> 关闭状态
+     */
+    private final Map<String, CompletableFuture<CloseStatus>> closed = new ConcurrentHashMap<>();
 
     @Test
     void handshakeIsAuthenticatedAndMessagesFlowBothWaysUntilClose() throws Exception {
         ExecutionException refused = assertThrows(ExecutionException.class, () -> connect("/ws/echo"));
         assertTrue(String.valueOf(refused.getCause().getMessage()).contains("401"), refused.getCause().toString());
-        connect("/ws/echo", "X-Forwarded-For", "192.0.2.1").close();
         connect("/ws/echo", "token", "doctor-token-001", "sign", "x").close();
 
-        WebSocketSession session = connect("/ws/echo?token=doctor-token-001&sign=x");
+        // IP白名单会话的消息无需签名
+        WebSocketSession session = connect("/ws/echo", "X-Forwarded-For", "192.0.2.1");
         session.sendMessage(new TextMessage("hello"));
         session.sendMessage(new TextMessage("world"));
         assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
@@ -57,13 +61,16 @@ class WebSocketProxyTests extends GatewayTestSupport {
     }
 
     @Test
-    void signedMessageIsForwardedAndWrongSignClosesWithPolicyViolation() throws Exception {
-        WebSocketSession session = connect("/ws/echo?token=doctor-token-001&sign=x");
+    void signedMessageIsForwardedAndWrongOrMissingSignClosesWithPolicyViolation() throws Exception {
         String signed = "{\"data\":\"payload\",\"sign\":\"a6166e1a34a3d2980dbdf8fe7a25c7fb\"}";
-        session.sendMessage(new TextMessage(signed));
-        assertEquals(signed, received.poll(5, TimeUnit.SECONDS));
-        session.sendMessage(new TextMessage("{\"data\":\"payload\",\"sign\":\"bad\"}"));
-        assertEquals(CloseStatus.POLICY_VIOLATION.getCode(), closed.get(5, TimeUnit.SECONDS).getCode());
+        for (String refused : new String[]{"{\"data\":\"payload\",\"sign\":\"bad\"}", "{\"data\":\"payload\"}", "hello"}) {
+            WebSocketSession session = connect("/ws/echo?token=doctor-token-001&sign=x");
+            session.sendMessage(new TextMessage(signed));
+            assertEquals(signed, received.poll(5, TimeUnit.SECONDS));
+            session.sendMessage(new TextMessage(refused));
+            assertEquals(CloseStatus.POLICY_VIOLATION.getCode(), closed.computeIfAbsent(session.getId(),
+                    id -> new CompletableFuture<>()).get(5, TimeUnit.SECONDS).getCode(), refused);
+        }
     }
 
     private WebSocketSession connect(String pathAndQuery, String... headers) throws Exception {
@@ -79,7 +86,7 @@ class WebSocketProxyTests extends GatewayTestSupport {
 
             @Override
             public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-                closed.complete(status);
+                closed.computeIfAbsent(session.getId(), id -> new CompletableFuture<>()).complete(status);
             }
         }, httpHeaders, URI.create("ws://localhost:" + port + pathAndQuery)).get(5, TimeUnit.SECONDS);
     }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.tormeria.gateway.model.AuthRequest;
 import com.tormeria.gateway.model.AuthResult;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,43 +84,40 @@ public class WebSocketAuthService {
 
             String content = ((TextMessage) payload).getPayload();
 
-            // 尝试解析JSON消息中的签名
+            // 解析JSON消息中的签名，非JSON消息视为无签名，同样认证（仅白名单会话可无签名通过）
             try {
-                JSONObject json = JSON.parseObject(content);
+                JSONObject json = JSON.isValidObject(content) ? JSON.parseObject(content) : new JSONObject();
                 String sign = json.getString("sign");
                 String data = json.getString("data");
 
-                if (StringUtils.isNotBlank(sign) && StringUtils.isNotBlank(data)) {
-                    // 构建消息认证请求
-                    AuthRequest authRequest = AuthRequest.builder()
-                            .sign(sign)
-                            .params(data)
-                            .appCode(getSessionAttribute(session, "appCode"))
-                            .channelSource(getSessionAttribute(session, "channelSource"))
-                            .ipAddress(getSessionAttribute(session, "ipAddress"))
-                            .token(getSessionAttribute(session, "token"))
-                            .accessToken(getSessionAttribute(session, "accessToken"))
-                            .cloudAuth(getSessionAttribute(session, "cloudAuth"))
-                            .cloud(getSessionAttribute(session, "cloud"))
-                            .build();
+                // 构建消息认证请求
+                AuthRequest authRequest = AuthRequest.builder()
+                        .sign(sign)
+                        .params(data)
+                        .appCode(getSessionAttribute(session, "appCode"))
+                        .channelSource(getSessionAttribute(session, "channelSource"))
+                        .ipAddress(getSessionAttribute(session, "ipAddress"))
+                        .url(session.getUri().getPath())
+                        .token(getSessionAttribute(session, "token"))
+                        .accessToken(getSessionAttribute(session, "accessToken"))
+                        .cloudAuth(getSessionAttribute(session, "cloudAuth"))
+                        .cloud(getSessionAttribute(session, "cloud"))
+                        .build();
 
-                    // 执行认证
-                    AuthResult result = authenticationService.authenticate(authRequest);
+                // 执行认证
+                AuthResult result = authenticationService.authenticate(authRequest);
 
-                    if (!result.isSuccess()) {
-                        log.warn("WebSocket消息签名验证失败: {}", result.getMessage());
-                        return false;
-                    }
-
-                    log.debug("WebSocket消息签名验证成功");
-                    return true;
+                if (!result.isSuccess()) {
+                    log.warn("WebSocket消息签名验证失败: {}", result.getMessage());
+                    return false;
                 }
-            } catch (Exception e) {
-                // 如果不是JSON格式或没有签名字段，则跳过认证
-                log.debug("WebSocket消息非JSON格式或无签名，允许通过: {}", e.getMessage());
-            }
 
-            return true;
+                log.debug("WebSocket消息签名验证成功");
+                return true;
+            } catch (Exception e) {
+                log.warn("WebSocket消息签名校验异常，拒绝: {}", e.getMessage());
+                return false;
+            }
 
         } catch (Exception e) {
             log.error("WebSocket消息认证异常", e);

@@ -84,6 +84,10 @@ public class WebSocketBackendService {
                     URI.create(backendWebSocketUrl)).get();
 
             backendSessions.put(clientSession.getId(), backendSession);
+            // 握手期间客户端已断开时，清理已在放入前执行过，这里补做
+            if (!clientSession.isOpen()) {
+                cleanupConnection(clientSession.getId());
+            }
 
             log.info("后端WebSocket连接建立成功 - 客户端: {}, 后端: {}",
                     clientSession.getId(), backendSession.getId());
@@ -217,7 +221,7 @@ public class WebSocketBackendService {
             // 检查路径是否匹配（支持/**和/*通配符）
             if (isPathMatching(requestPath, routePath)) {
                 // 计算转发路径
-                String forwardPath = calculateForwardPath(requestPath, routePath);
+                String forwardPath = route.isStripPrefix() ? calculateForwardPath(requestPath, routePath) : requestPath;
                 log.debug("路径匹配 - 请求: {}, 路由: {}, 服务: {}, 转发路径: {}",
                         requestPath, routePath, route.getServiceId(), forwardPath);
                 return new ServiceRouteInfo(route.getServiceId(), forwardPath);
@@ -273,16 +277,16 @@ public class WebSocketBackendService {
      * 检查路径匹配（支持通配符）
      */
     private boolean isPathMatching(String requestPath, String routePath) {
-        // 支持 /** 通配符
+        // 支持 /** 通配符（按路径段匹配）
         if (routePath.endsWith("/**")) {
             String prefix = routePath.substring(0, routePath.length() - 3); // 移除 "/**"
-            return requestPath.startsWith(prefix);
+            return requestPath.equals(prefix) || requestPath.startsWith(prefix + "/");
         }
 
-        // 支持 /* 通配符
+        // 支持 /* 通配符（只匹配一级）
         if (routePath.endsWith("/*")) {
             String prefix = routePath.substring(0, routePath.length() - 2); // 移除 "/*"
-            return requestPath.startsWith(prefix);
+            return requestPath.startsWith(prefix + "/") && requestPath.indexOf('/', prefix.length() + 1) < 0;
         }
 
         // 精确匹配
