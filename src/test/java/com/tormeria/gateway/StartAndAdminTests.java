@@ -61,12 +61,12 @@ class StartAndAdminTests extends GatewayTestSupport {
 
     @Test
     void adminLoginKeepsItsTokenInRedisForFourHours() {
-        JSONObject login = login(PASSWORD);
-        assertEquals("gwadmin", login.getJSONObject("data").getString("userName"));
-        assertEquals(login.getJSONObject("data").getString("token"), stringRedisTemplate.opsForValue().get("byh"));
+        JSONObject login = login(PASSWORD).getJSONObject("data");
+        assertEquals("gwadmin", login.getString("userName"));
+        assertEquals(login.getString("token"), stringRedisTemplate.opsForValue().get("byh"));
         long ttl = stringRedisTemplate.getExpire("byh", TimeUnit.SECONDS);
         assertTrue(ttl > 3 * 3600 && ttl <= 4 * 3600, "ttl " + ttl);
-        assertTrue(admin("getAllByStatus?status=1", loggedIn()).getBooleanValue("success"));
+        assertTrue(admin("getAllByStatus?status=1", "Token", login.getString("token"), "id", "byh").getBooleanValue("success"));
     }
 
     @Test

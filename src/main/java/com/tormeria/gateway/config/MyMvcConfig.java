@@ -76,14 +76,12 @@ public class MyMvcConfig implements WebMvcConfigurer {
                 String id = request.getHeader("id");
                 String userId = getUserId(request.getHeader("Token"));
                 // Token 须与登录时存入 Redis（键由 id 指定）的 token 一致
-                if (userId != null && !userId.equals("undefined") && userId.equals(RedisUtil.get(id))) {
+                String token = RedisUtil.get(id);
+                if (userId != null && !userId.equals("undefined") && userId.equals(token)) {
                     return true;
                 }
-                String token = RedisUtil.get(id);
-                if (null == token || id == null || !token.equals(userId)) {
-                    response.getWriter().print("Please login");
-                    return false;
-                }
+                response.getWriter().print("Please login");
+                return false;
             }
             return true;
         }

@@ -85,40 +85,34 @@ public class WebSocketAuthService {
             String content = ((TextMessage) payload).getPayload();
 
             // 解析JSON消息中的签名，非JSON消息视为无签名，同样认证（仅白名单会话可无签名通过）
-            try {
-                JSONObject json = JSON.isValidObject(content) ? JSON.parseObject(content) : new JSONObject();
-                String sign = json.getString("sign");
-                String data = json.getString("data");
+            JSONObject json = JSON.isValidObject(content) ? JSON.parseObject(content) : new JSONObject();
+            String sign = json.getString("sign");
+            String data = json.getString("data");
 
-                // 构建消息认证请求
-                AuthRequest authRequest = AuthRequest.builder()
-                        .sign(sign)
-                        .params(data)
-                        .appCode(getSessionAttribute(session, "appCode"))
-                        .channelSource(getSessionAttribute(session, "channelSource"))
-                        .ipAddress(getSessionAttribute(session, "ipAddress"))
-                        .url(session.getUri().getPath())
-                        .token(getSessionAttribute(session, "token"))
-                        .accessToken(getSessionAttribute(session, "accessToken"))
-                        .cloudAuth(getSessionAttribute(session, "cloudAuth"))
-                        .cloud(getSessionAttribute(session, "cloud"))
-                        .build();
+            // 构建消息认证请求
+            AuthRequest authRequest = AuthRequest.builder()
+                    .sign(sign)
+                    .params(data)
+                    .appCode(getSessionAttribute(session, "appCode"))
+                    .channelSource(getSessionAttribute(session, "channelSource"))
+                    .ipAddress(getSessionAttribute(session, "ipAddress"))
+                    .url(session.getUri().getPath())
+                    .token(getSessionAttribute(session, "token"))
+                    .accessToken(getSessionAttribute(session, "accessToken"))
+                    .cloudAuth(getSessionAttribute(session, "cloudAuth"))
+                    .cloud(getSessionAttribute(session, "cloud"))
+                    .build();
 
-                // 执行认证
-                AuthResult result = authenticationService.authenticate(authRequest);
+            // 执行认证
+            AuthResult result = authenticationService.authenticate(authRequest);
 
-                if (!result.isSuccess()) {
-                    log.warn("WebSocket消息签名验证失败: {}", result.getMessage());
-                    return false;
-                }
-
-                log.debug("WebSocket消息签名验证成功");
-                return true;
-            } catch (Exception e) {
-                log.warn("WebSocket消息签名校验异常，拒绝: {}", e.getMessage());
+            if (!result.isSuccess()) {
+                log.warn("WebSocket消息签名验证失败: {}", result.getMessage());
                 return false;
             }
 
+            log.debug("WebSocket消息签名验证成功");
+            return true;
         } catch (Exception e) {
             log.error("WebSocket消息认证异常", e);
             return false;
