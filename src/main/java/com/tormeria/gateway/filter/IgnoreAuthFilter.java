@@ -1,5 +1,7 @@
 package com.tormeria.gateway.filter;
 
+import com.tormeria.gateway.common.Constants;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -29,7 +31,7 @@ public class IgnoreAuthFilter implements Filter {
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         //设置跳过鉴权标识
-        servletRequest.setAttribute("ignore_auth", true);
+        servletRequest.setAttribute(Constants.IGNORE_AUTH_TAG, Constants.IGNORE_AUTH_VALUE);
         filterChain.doFilter(servletRequest, servletResponse);
     }
 

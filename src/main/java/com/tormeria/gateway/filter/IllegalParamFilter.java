@@ -3,6 +3,7 @@ package com.tormeria.gateway.filter;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.tormeria.gateway.common.Constants;
 import com.tormeria.gateway.config.AuthorityConfig;
 import com.tormeria.gateway.config.RequestWrapper;
 import com.netflix.zuul.ZuulFilter;
@@ -79,7 +80,7 @@ public class IllegalParamFilter extends ZuulFilter {
                         currentContext.setResponseStatusCode(HttpServletResponse.SC_OK);
                         currentContext.setResponseBody("{\"data\":\"unauthorized\",\"code\":1110002, \"msg\":" + JSON.toJSONString("请求参数'" + key + "'的值'" + paramValue + "'包含非法字符'" + illegalchar + "'") + "}");
                         //在RequestContext中标记本次请求已被非法参数校验拦截
-                        currentContext.set("illegal_param_filter_flag", true);
+                        currentContext.set(Constants.ILLEGAL_PARAM_FILTER_FLAG, true);
                         return null;
                     }
                 }

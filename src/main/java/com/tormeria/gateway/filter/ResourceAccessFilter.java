@@ -1,5 +1,6 @@
 package com.tormeria.gateway.filter;
 
+import com.tormeria.gateway.common.Constants;
 import com.tormeria.gateway.config.AuthorityConfig;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
@@ -58,7 +59,7 @@ public class ResourceAccessFilter extends ZuulFilter {
                 ctx.addZuulResponseHeader("Content-Type", "text/plain;charset=UTF-8");
                 ctx.setResponseBody("You do not have permission to access this resource.");
                 ctx.setSendZuulResponse(false); // 不继续向后传递请求
-                ctx.set("resource_access_filter_flag", true);
+                ctx.set(Constants.RESOURCE_ACCESS_FILTER_FLAG, true);
                 return null;
             }
         }

@@ -2,6 +2,7 @@ package com.tormeria.gateway.service;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tormeria.framework.response.BaseResponse;
+import com.tormeria.gateway.common.Constants;
 import com.tormeria.gateway.config.AuthorityConfig;
 import com.tormeria.gateway.enums.ErrorEnum;
 import com.tormeria.gateway.model.AuthRequest;
@@ -179,7 +180,7 @@ public class AuthenticationService {
         log.info("Token校验开始 - channelSource: [{}], cloudAuth: [{}], cloud: [{}], token: [{}], accessToken: [{}]", 
                 channelSource, cloudAuth, cloud, maskToken(token), maskToken(accessToken));
         log.info("LARGE_TERMINAL常量值: [{}], channelSource比较结果: {}", 
-                "largeTerminal", "largeTerminal".equalsIgnoreCase(channelSource));
+                Constants.LARGE_TERMINAL, Constants.LARGE_TERMINAL.equalsIgnoreCase(channelSource));
 
         try {
             if (StringUtils.isNotBlank(cloud) && "cloud".equals(cloud)) {
@@ -188,10 +189,10 @@ public class AuthenticationService {
             } else if (StringUtils.isNotEmpty(cloudAuth) && "cloudAuth".equals(cloudAuth)) {
                 log.info("云端校验超管,token:[{}]", maskToken(token));
                 return checkCloudAuth(token);
-            } else if (StringUtils.isNotEmpty(channelSource) && "integratedManagement".equalsIgnoreCase(channelSource)) {
+            } else if (StringUtils.isNotEmpty(channelSource) && Constants.INTEGRATED_MANAGEMENT.equalsIgnoreCase(channelSource)) {
                 log.info("节点校验管理员,channelSource:{},token:[{}]", channelSource, maskToken(token));
                 return checkNodeAuth(token, true);
-            } else if (StringUtils.isNotEmpty(channelSource) && "largeTerminal".equalsIgnoreCase(channelSource)) {
+            } else if (StringUtils.isNotEmpty(channelSource) && Constants.LARGE_TERMINAL.equalsIgnoreCase(channelSource)) {
                 log.info("节点校验患者,accessToken:[{}]", maskToken(accessToken));
                 return checkNodeAuth(accessToken != null ? accessToken : token, false);
             } else {
@@ -232,7 +233,7 @@ public class AuthenticationService {
 
         if (StringUtils.isNotBlank(params)) {
             String calculatedSign;
-            if ("YCRMYY".equals(appCode) && "largeTerminal".equals(channelSource)) {
+            if (Constants.YCRMYY_NODE.equals(appCode) && Constants.LARGE_TERMINAL.equals(channelSource)) {
                 calculatedSign = md5YC(params);
             } else {
                 calculatedSign = md5(params);
@@ -326,7 +327,7 @@ public class AuthenticationService {
             headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
             JSONObject param = new JSONObject();
             param.put("token", doctorAccessToken);
-            param.put("customerFlag", "false");
+            param.put(Constants.CUSTOMER_FLAG, "false");
             param.put("channelCode", "byh_node_gateWay");
             HttpEntity<JSONObject> paramEntity = new HttpEntity(param, headers);
 

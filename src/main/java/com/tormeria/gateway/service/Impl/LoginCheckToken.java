@@ -3,6 +3,7 @@ package com.tormeria.gateway.service.Impl;
 import com.alibaba.fastjson.JSON;
 import com.tormeria.common.token.TokenJson;
 import com.tormeria.framework.response.BaseResponse;
+import com.tormeria.gateway.common.Constants;
 import com.tormeria.gateway.config.RequestWrapper;
 import com.tormeria.gateway.filter.AuthorityFilter;
 import com.tormeria.gateway.service.LoginCheck;
@@ -56,13 +57,13 @@ public class LoginCheckToken implements LoginCheck {
         // Keeps the text before the first "cloud", e.g. "a/cloud/b" gives "a/", and the log path
         // is then appended. If "cloud" is absent, the whole URL is kept.
         String cloudUrl = StringUtils.substringBefore(cloudDoctorAuthUrl, "cloud");
-        String loggingStoredUrl = cloudUrl + "cloud/sysinfocloud/operationlog/insertOperationLog";
+        String loggingStoredUrl = cloudUrl + Constants.LOGGING_STORED_URL;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
         Map map = new HashMap();
-        String appCode = request.getHeader("appCode");
-        String channelSource = request.getHeader("channelSource");
-        String cloudAuth = request.getHeader("cloudAuth");
+        String appCode = request.getHeader(Constants.APP_CODE);
+        String channelSource = request.getHeader(Constants.CHANNEL_SOURCE);
+        String cloudAuth = request.getHeader(Constants.CLOUD_AUTH);
         String ipAddress = AuthorityFilter.getIpAddress(request);
         String urlAddress = request.getRequestURI();
         final RequestWrapper requestWrapper = new RequestWrapper(request);
@@ -89,7 +90,7 @@ public class LoginCheckToken implements LoginCheck {
             if (StringUtils.isNotEmpty(cloudAuth)) {
                 map.put("channelSource", cloudAuth);
             } else {
-                map.put("channelSource", "appChannel");
+                map.put("channelSource", Constants.APP_CHANNEL);
             }
         }
         map.put("ip", ipAddress);
