@@ -7,6 +7,7 @@ import com.netflix.zuul.context.RequestContext;
 import com.netflix.zuul.exception.ZuulException;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public class ResourceAccessFilter extends ZuulFilter {
         for (String path : pathsToMatch) {
             if (requestURI.contains(path)) {
                 // 如果请求内部资源路径，设置响应状态为 403 Forbidden
-                ctx.setResponseStatusCode(403);
+                ctx.setResponseStatusCode(HttpServletResponse.SC_FORBIDDEN);
                 ctx.addZuulResponseHeader("Content-Type", "text/plain;charset=UTF-8");
                 ctx.setResponseBody("You do not have permission to access this resource.");
                 ctx.setSendZuulResponse(false); // 不继续向后传递请求
