@@ -57,7 +57,7 @@ public class FilterAddConfig {
      */
     @Bean
     public FilterRegistrationBean registerFilter() {
-        final FilterRegistrationBean<IgnoreAuthFilter> registration = new FilterRegistrationBean();
+        final FilterRegistrationBean<IgnoreAuthFilter> registration = new FilterRegistrationBean<>();
         registration.setFilter(ignoreAuthFilter);
         final List<String> ignoreAuthUrl = authorityConfig.getIgnoreUrlList();
         registration.addUrlPatterns(ignoreAuthUrl.toArray(new String[0]));

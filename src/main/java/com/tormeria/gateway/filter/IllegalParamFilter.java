@@ -109,12 +109,12 @@ public class IllegalParamFilter extends ZuulFilter {
     private Map<String, Object> convertDataMap(HttpServletRequest request) {
         //将reqeust中的参数转换为map
         Map<String, String[]> properties = request.getParameterMap();
-        Map<String, Object> returnMap = new HashMap();
-        Iterator entries = properties.entrySet().iterator();
+        Map<String, Object> returnMap = new HashMap<>();
+        Iterator<Map.Entry<String, String[]>> entries = properties.entrySet().iterator();
         String value = "";
         while (entries.hasNext()) {
-            Map.Entry<?, ?> entry = (Map.Entry) entries.next();
-            String name = (String) entry.getKey();
+            Map.Entry<String, String[]> entry = entries.next();
+            String name = entry.getKey();
             Object valueObj = entry.getValue();
             if (null == valueObj) {
                 value = "";

@@ -290,7 +290,7 @@ public class AuthenticationService {
             headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             MultiValueMap<String, String> param = new LinkedMultiValueMap<>();
             param.add("token", cloudToken);
-            HttpEntity<MultiValueMap<String, String>> paramEntity = new HttpEntity(param, headers);
+            HttpEntity<MultiValueMap<String, String>> paramEntity = new HttpEntity<>(param, headers);
 
             BaseResponse<?> authResponse = restTemplate.postForObject(authorityConfig.getSuperAdminAuthUrl(),
                     paramEntity, BaseResponse.class);
@@ -329,7 +329,7 @@ public class AuthenticationService {
             param.put("token", doctorAccessToken);
             param.put(Constants.CUSTOMER_FLAG, "false");
             param.put("channelCode", "byh_node_gateWay");
-            HttpEntity<JSONObject> paramEntity = new HttpEntity(param, headers);
+            HttpEntity<JSONObject> paramEntity = new HttpEntity<>(param, headers);
 
             log.info("调用云上校验医生,发起请求Url:" + authorityConfig.getCloudDoctorAuthUrl());
 

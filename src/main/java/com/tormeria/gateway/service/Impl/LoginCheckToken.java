@@ -41,8 +41,7 @@ public class LoginCheckToken implements LoginCheck {
 
     @Override
     public BaseResponse check(String accessToken) {
-        BaseResponse baseResponse = nodeAccountClient.validateAccessToken(accessToken);
-        return baseResponse;
+        return nodeAccountClient.validateAccessToken(accessToken);
     }
 
     /**
@@ -60,7 +59,7 @@ public class LoginCheckToken implements LoginCheck {
         String loggingStoredUrl = cloudUrl + Constants.LOGGING_STORED_URL;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         String appCode = request.getHeader(Constants.APP_CODE);
         String channelSource = request.getHeader(Constants.CHANNEL_SOURCE);
         String cloudAuth = request.getHeader(Constants.CLOUD_AUTH);
