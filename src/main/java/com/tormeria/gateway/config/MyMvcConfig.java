@@ -74,10 +74,10 @@ public class MyMvcConfig implements WebMvcConfigurer {
             boolean contains = requestURI.contains("/gateway/api/v1/");
             if (contains) {
                 String id = request.getHeader("id");
-                String userId = getUserId(request.getHeader("Token"));
+                String userToken = getUserToken(request.getHeader("Token"));
                 // Token 须与登录时存入 Redis（键由 id 指定）的 token 一致
                 String token = RedisUtil.get(id);
-                if (userId != null && !userId.equals("undefined") && userId.equals(token)) {
+                if (userToken != null && !userToken.equals("undefined") && userToken.equals(token)) {
                     return true;
                 }
                 response.getWriter().print("Please login");
@@ -86,7 +86,7 @@ public class MyMvcConfig implements WebMvcConfigurer {
             return true;
         }
 
-        private String getUserId(String userToken) {
+        private String getUserToken(String userToken) {
             log.info("获取token==>{}", JSON.toJSONString(userToken));
             if (null == userToken) {
                 return null;

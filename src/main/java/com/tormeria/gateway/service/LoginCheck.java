@@ -18,5 +18,5 @@ public interface LoginCheck {
     /**
      * 接口日志入库
      */
-    void loggingStored(TokenJson tokenJson, RequestContext currentContext, String cloudAuthUrl);
+    void loggingStored(TokenJson tokenJson, RequestContext currentContext, String cloudDoctorAuthUrl);
 }
