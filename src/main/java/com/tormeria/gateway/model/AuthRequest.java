@@ -81,7 +81,7 @@ public class AuthRequest {
     }
 
     /**
-     * 按名称（请求头或查询参数名）取认证字段
+     * 按名称（请求头、查询参数或WebSocket会话属性名）取认证字段
      */
     public static AuthRequestBuilder withFields(Function<String, String> field) {
         return AuthRequest.builder()

@@ -90,17 +90,11 @@ public class WebSocketAuthService {
             String data = json.getString("data");
 
             // 构建消息认证请求
-            AuthRequest authRequest = AuthRequest.builder()
+            AuthRequest authRequest = AuthRequest.withFields(key -> getSessionAttribute(session, key))
                     .sign(sign)
                     .params(data)
-                    .appCode(getSessionAttribute(session, "appCode"))
-                    .channelSource(getSessionAttribute(session, "channelSource"))
                     .ipAddress(getSessionAttribute(session, "ipAddress"))
                     .url(session.getUri().getPath())
-                    .token(getSessionAttribute(session, "token"))
-                    .accessToken(getSessionAttribute(session, "accessToken"))
-                    .cloudAuth(getSessionAttribute(session, "cloudAuth"))
-                    .cloud(getSessionAttribute(session, "cloud"))
                     .build();
 
             // 执行认证
